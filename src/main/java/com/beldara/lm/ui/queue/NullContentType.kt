@@ -1,0 +1,9 @@
+package com.beldara.lm.ui.queue
+
+/** 기본 contentType — 항상 null */
+private object NullContentType : (Any?) -> Any? {
+  /**
+   * Returning null puts every item in one content type for reuse.
+   */
+  override fun invoke(item: Any?): Any? = null
+}
