@@ -30,9 +30,10 @@ data class SongRequest(
 ) {
     /**
      * New rows start PENDING. copy() keeps clientUuid and requestedAt because their defaults run
-     * only on first construction, so a status change never issues a new id.
+     * only on first construction, so a status change never issues a new id. IGNORED is what
+     * cleanup gives pending songs beyond its limit.
      */
-    enum class Status { PENDING, CONFIRMED, DONE, REMOVED }
+    enum class Status { PENDING, CONFIRMED, DONE, REMOVED, IGNORED }
 
     /**
      * The default is SONG, so a row built without a category counts through isRequest as a

@@ -52,7 +52,7 @@ class SmsParser(private val config: Config = Config()) {
         val donation = DonationParser.parse(raw)
         if (donation != null) return Result.Donation(donation.amount, donation.senderName, normalizedFrom)
 
-        if (config.spamMarkers.any { raw.contains(it, ignoreCase = true) }) {
+        if (config.spamMarkers.any { it.isNotEmpty() && raw.contains(it, ignoreCase = true) }) {
             return Result.Ignored(Result.Reason.SPAM)
         }
 

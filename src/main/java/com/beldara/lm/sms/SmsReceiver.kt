@@ -44,7 +44,7 @@ class SmsReceiver : BroadcastReceiver() {
                             val item = SongRequest(
                                 rawText = parsed.rawText,
                                 phoneNumber = parsed.phoneNumber,
-                                receivedAt = timestamp,
+                                smsTimestamp = timestamp,
                                 category = SongRequest.Category.SONG
                             )
                             // add returns false for a duplicate, and only a newly saved item
@@ -61,7 +61,7 @@ class SmsReceiver : BroadcastReceiver() {
                             val item = SongRequest(
                                 rawText = body.trim(),
                                 phoneNumber = parsed.phoneNumber,
-                                receivedAt = timestamp,
+                                smsTimestamp = timestamp,
                                 category = SongRequest.Category.DONATION,
                                 donationAmount = parsed.amount,
                                 senderName = parsed.senderName
@@ -80,7 +80,7 @@ class SmsReceiver : BroadcastReceiver() {
                             val item = SongRequest(
                                 rawText = body.trim(),
                                 phoneNumber = PhoneNumber.normalize(from),
-                                receivedAt = timestamp,
+                                smsTimestamp = timestamp,
                                 category = SongRequest.Category.IGNORED,
                                 ignoredReason = parsed.reason.name
                             )

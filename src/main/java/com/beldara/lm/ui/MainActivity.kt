@@ -1,8 +1,13 @@
 package com.beldara.lm.ui
 
+import android.os.Bundle
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Surface
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.mutableStateOf
@@ -16,6 +21,17 @@ import com.beldara.lm.App
 import com.beldara.lm.ui.login.LoginScreen
 import com.beldara.lm.ui.login.LoginViewModel
 import com.beldara.lm.ui.queue.QueueScreen
+
+class MainActivity : ComponentActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContent {
+            MaterialTheme {
+                Surface(modifier = Modifier.fillMaxSize()) { AppRoot(App.get(this)) }
+            }
+        }
+    }
+}
 
 @Composable
 fun AppRoot(app: App) {

@@ -3,7 +3,7 @@ package com.beldara.lm.ui.queue
 import com.beldara.lm.queue.SongRequest
 
 /** 항목 key — clientUuid 사용 */
-private object ClientUuidKey : (SongRequest) -> Any {
+internal object ClientUuidKey : (SongRequest) -> Any {
   /**
    * A stable key keeps item state attached when the list reorders.
    */

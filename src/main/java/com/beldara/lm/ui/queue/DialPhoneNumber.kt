@@ -4,7 +4,7 @@ import android.content.Context
 import android.content.Intent
 import android.net.Uri
 
-private class DialPhoneNumber(
+internal class DialPhoneNumber(
   private val context: Context,
 ) : (String) -> Unit {
   override fun invoke(number: String) {

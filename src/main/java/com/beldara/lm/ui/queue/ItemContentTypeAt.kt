@@ -2,7 +2,7 @@ package com.beldara.lm.ui.queue
 
 import com.beldara.lm.queue.SongRequest
 
-private class ItemContentTypeAt(
+internal class ItemContentTypeAt(
   private val contentType: (SongRequest) -> Any?,
   private val items: List<SongRequest>,
 ) : (Int) -> Any?{

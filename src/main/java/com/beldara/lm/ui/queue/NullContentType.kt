@@ -1,7 +1,7 @@
 package com.beldara.lm.ui.queue
 
 /** 기본 contentType — 항상 null */
-private object NullContentType : (Any?) -> Any? {
+internal object NullContentType : (Any?) -> Any? {
   /**
    * Returning null puts every item in one content type for reuse.
    */

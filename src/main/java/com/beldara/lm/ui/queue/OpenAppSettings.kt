@@ -5,7 +5,7 @@ import android.content.Intent
 import android.net.Uri
 import android.provider.Settings
 
-private class OpenAppSettings(
+internal class OpenAppSettings(
   private val context: Context,
 ) : () -> Unit {
   override fun invoke() {

@@ -2,7 +2,7 @@ package com.beldara.lm.ui.queue
 
 import androidx.activity.compose.ManagedActivityResultLauncher
 
-private class PermissionRequest(
+internal class PermissionRequest(
   private val permissionLauncher: ManagedActivityResultLauncher<Array<String>, Map<String, Boolean>>,
   private val requestedPermissions: Array<String>,
 ) : () -> Unit {

@@ -7,13 +7,14 @@ import com.beldara.lm.queue.SongRequest
 import java.text.SimpleDateFormat
 import java.util.Date
 
-private class RequestItemContent(
+internal class RequestItemContent(
   private val items: List<SongRequest>,
   private val timeFmt: SimpleDateFormat,
   private val context: Context,
-) : @Composable ( LazyItemScope.(Int) -> Unit){
+) {
+  /** Called from a LazyColumn's itemContent lambda with its scope and the item's index. */
   @Composable
-  override fun invoke(scope: LazyItemScope, index: Int) {
+  fun invoke(scope: LazyItemScope, index: Int) {
     val req = items[index]
     // requestedAt holds epoch milliseconds; SimpleDateFormat is not thread-safe, so keep this
     // shared formatter on one thread.

@@ -6,9 +6,9 @@ import com.beldara.lm.sms.SmsParser
 import kotlinx.coroutines.CoroutineScope
 
 /** 테스트용 샘플 SMS 추가 — SmsParser 로 파싱한 뒤 QueueRepository 에 추가 */
-private class SampleSmsAdder(
+internal class SampleSmsAdder(
   private val repo: QueueRepository,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
   override suspend fun invoke(scope: CoroutineScope) {
     val parser = SmsParser()
     val sample = "010-1234-5678" to "신청 가을에는 편지를"

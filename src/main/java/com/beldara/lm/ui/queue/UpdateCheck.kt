@@ -4,9 +4,9 @@ import com.beldara.lm.update.UpdateManager
 import kotlinx.coroutines.CoroutineScope
 
 /** 업데이트 확인 실행 */
-private class UpdateCheck(
+internal class UpdateCheck(
   private val updateManager: UpdateManager,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
   /**
    * Runs in whichever coroutine invokes it; the scope is not used.
    */

@@ -1,0 +1,3 @@
+package com.beldara.lm.data.remote.dto
+
+data class AuthResponse(val success: Boolean)

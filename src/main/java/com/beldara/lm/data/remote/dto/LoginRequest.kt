@@ -1,0 +1,6 @@
+package com.beldara.lm.data.remote.dto
+
+data class LoginRequest(
+    val email: String,
+    val password: String,
+)
