@@ -10,6 +10,7 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Surface
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
@@ -38,6 +39,8 @@ fun AppRoot(app: App) {
     // Plain remember, not rememberSaveable, so recreating the activity starts again at SPLASH and
     // the session check below runs again.
     val screen = remember { mutableStateOf(Screen.SPLASH) }
+    // Counts logouts, so each return to LOGIN gets a fresh LoginViewModel whose loggedIn is false.
+    val logouts = remember { mutableIntStateOf(0) }
 
     LaunchedEffect(Unit) {
         // With no stored session there is nothing to verify, so go straight to login.
@@ -59,6 +62,7 @@ fun AppRoot(app: App) {
             // The factory is only used the first time this ViewModel is created; later
             // recompositions get the existing instance.
             val vm: LoginViewModel = viewModel(
+                key = "login-${logouts.intValue}",
                 factory = simpleFactory { LoginViewModel(app.authRepository) },
             )
             LoginScreen(
@@ -69,6 +73,7 @@ fun AppRoot(app: App) {
         Screen.HOME -> QueueScreen(
             onSessionExpired = {
                 app.authRepository.logout()
+                logouts.intValue++
                 screen.value = Screen.LOGIN
             },
         )
