@@ -71,9 +71,9 @@ class SmsReceiptTest : AppHarness() {
 
         app.secureStore.smsRequirePrefix = true
         receive("01033334444", "좋은 날")
-        assertEquals("PREFIX_REQUIRED", rows(repo.ignored, 4).first().ignoredReason)
+        assertEquals("PREFIX_REQUIRED", rows(repo.ignored, 4).single { it.rawText == "좋은 날" }.ignoredReason)
         app.secureStore.smsPrefix = "!"
         receive("01033334444", "!좋은 날")
-        assertEquals("좋은 날", rows(repo.requests, 2).first().rawText)
+        assertEquals(setOf("가을에는 편지를", "좋은 날"), rows(repo.requests, 2).map { it.rawText }.toSet())
     }
 }
