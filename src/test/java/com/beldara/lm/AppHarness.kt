@@ -22,7 +22,8 @@ import org.robolectric.RobolectricTestRunner
 abstract class AppHarness {
     @get:Rule val compose = createEmptyComposeRule()
     val app: App get() = ApplicationProvider.getApplicationContext()
-    val server = StubServer(mapOf(EMAIL to PASSWORD))
+    open val users = mapOf(EMAIL to PASSWORD)
+    val server by lazy { StubServer(users) }
 
     @Before fun startHost() {
         FakeAndroidKeyStore.install()
