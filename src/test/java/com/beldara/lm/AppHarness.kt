@@ -31,9 +31,16 @@ abstract class AppHarness {
         System.setProperty("lm.server.url", server.url)
     }
 
-    @After fun stopHost() = server.shutdown()
+    private val scenarios = mutableListOf<ActivityScenario<MainActivity>>()
 
-    fun launch(): ActivityScenario<MainActivity> = ActivityScenario.launch(MainActivity::class.java)
+    /** Closes what the test launched: an activity left open stays on in the next test's app. */
+    @After fun stopHost() {
+        scenarios.forEach { it.close() }
+        server.shutdown()
+    }
+
+    fun launch(): ActivityScenario<MainActivity> =
+        ActivityScenario.launch(MainActivity::class.java).also { scenarios += it }
 
     fun text(id: Int, vararg args: Any): String = app.getString(id, *args)
 

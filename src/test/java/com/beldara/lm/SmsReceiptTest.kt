@@ -66,8 +66,8 @@ class SmsReceiptTest : AppHarness() {
         receive("01011112222", "")
         val ignored = rows(repo.ignored, 3).filter { it.category == SongRequest.Category.IGNORED }
         assertEquals(setOf("EXCLUDED_NUMBER", "EMPTY"), ignored.map { it.ignoredReason }.toSet())
-        assertEquals(setOf("새 신청곡", "새 후원"), notificationTitles().toSet())
-        assertEquals(2, notificationTitles().size)
+        compose.waitUntil(10_000) { notificationTitles().size >= 2 }
+        assertEquals(listOf("새 신청곡", "새 후원"), notificationTitles().map { it.orEmpty() }.sorted())
 
         app.secureStore.smsRequirePrefix = true
         receive("01033334444", "좋은 날")
