@@ -16,6 +16,7 @@ import org.junit.Before
 import org.junit.Rule
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 /** Runs the real App and MainActivity against the stand-in server, as the host does. */
 @RunWith(RobolectricTestRunner::class)
@@ -41,6 +42,9 @@ abstract class AppHarness {
 
     fun launch(): ActivityScenario<MainActivity> =
         ActivityScenario.launch(MainActivity::class.java).also { scenarios += it }
+
+    /** The intents started since the last call, oldest first. */
+    fun startedActivities() = generateSequence { shadowOf(app).nextStartedActivity }.toList()
 
     fun text(id: Int, vararg args: Any): String = app.getString(id, *args)
 

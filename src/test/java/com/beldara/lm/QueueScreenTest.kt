@@ -15,11 +15,8 @@ import java.util.Locale
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Test
-import org.robolectric.Shadows.shadowOf
 
 class QueueScreenTest : AppHarness() {
-    private fun startedActivities() = generateSequence { shadowOf(app).nextStartedActivity }.toList()
-
     /** Clicks a button of a card, scrolling its row of actions first. */
     private fun tap(text: String) = compose.onNodeWithText(text).performScrollTo().performClick()
 

@@ -12,14 +12,13 @@ import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.robolectric.Shadows.shadowOf
 
 class UpdateTest : AppHarness() {
     private val apk = "apk bytes".toByteArray()
 
     /** The installer intent that was started last, and the bytes its content URI reads back. */
     private fun installed(): ByteArray {
-        val intent = generateSequence { shadowOf(app).nextStartedActivity }.last { it.action == Intent.ACTION_VIEW }
+        val intent = startedActivities().last { it.action == Intent.ACTION_VIEW }
         assertEquals("application/vnd.android.package-archive", intent.type)
         assertTrue(intent.flags and Intent.FLAG_GRANT_READ_URI_PERMISSION != 0)
         return app.contentResolver.openInputStream(intent.data!!)!!.use { it.readBytes() }
