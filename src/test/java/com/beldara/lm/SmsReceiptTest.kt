@@ -56,16 +56,17 @@ class SmsReceiptTest : AppHarness() {
         val song = rows(repo.requests, 1).single()
         assertEquals(listOf("가을에는 편지를", "01012345678", time), listOf(song.rawText, song.phoneNumber, song.smsTimestamp))
 
-        receive("01099998888", "[입금] 홍길동 ", "12,000원")
+        val donationTime = receive("01099998888", "[입금] 홍길동 ", "12,000원")
         val donation = rows(repo.donations, 1).single()
-        assertEquals(12_000L to "홍길동", donation.donationAmount to donation.senderName)
+        assertEquals(listOf(12_000L, "홍길동", donationTime), listOf(donation.donationAmount, donation.senderName, donation.smsTimestamp))
 
         app.secureStore.smsExcludedNumbers = setOf("01055556666")
         receive("01055556666", "신청 좋은 날")
         rows(repo.ignored, 2)
-        receive("01011112222", "")
+        val emptyTime = receive("01011112222", "")
         val ignored = rows(repo.ignored, 3).filter { it.category == SongRequest.Category.IGNORED }
         assertEquals(setOf("EXCLUDED_NUMBER", "EMPTY"), ignored.map { it.ignoredReason }.toSet())
+        assertEquals(emptyTime, ignored.single { it.ignoredReason == "EMPTY" }.smsTimestamp)
         compose.waitUntil(10_000) { notificationTitles().size >= 2 }
         assertEquals(listOf("새 신청곡", "새 후원"), notificationTitles().map { it.orEmpty() }.sorted())
 
