@@ -52,6 +52,10 @@ abstract class AppHarness {
         compose.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty()
     }
 
+    fun waitGone(text: String) = compose.waitUntil(10_000) {
+        compose.onAllNodesWithText(text).fetchSemanticsNodes().isEmpty()
+    }
+
     fun click(text: String) = compose.onNodeWithText(text).performClick()
 
     fun signIn(email: String = EMAIL, password: String = PASSWORD, autoLogin: Boolean = true) {

@@ -4,7 +4,6 @@ import android.content.Intent
 import android.provider.Settings
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isNotEnabled
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -19,10 +18,6 @@ import org.junit.Test
 class QueueScreenTest : AppHarness() {
     /** Clicks a button of a card, scrolling its row of actions first. */
     private fun tap(text: String) = compose.onNodeWithText(text).performScrollTo().performClick()
-
-    private fun waitGone(text: String) = compose.waitUntil(10_000) {
-        compose.onAllNodesWithText(text).fetchSemanticsNodes().isEmpty()
-    }
 
     @Test fun queueShowsEachTabAndActsOnRows() {
         val time = System.currentTimeMillis()

@@ -1,7 +1,6 @@
 package com.beldara.lm
 
 import android.content.Intent
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.test.espresso.Espresso
 import com.beldara.lm.data.remote.ApiClient
 import com.beldara.lm.stubs.StubServer
@@ -37,7 +36,7 @@ class UpdateTest : AppHarness() {
             waitForText(text(R.string.update_now))
             assertArrayEquals(apk, installed())
             click(text(R.string.update_later))
-            compose.waitUntil { compose.onAllNodesWithText("버그 수정").fetchSemanticsNodes().isEmpty() }
+            waitGone("버그 수정")
         }
 
         server.release = server.release!!.copy(force = true)
