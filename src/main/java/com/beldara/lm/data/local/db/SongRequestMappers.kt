@@ -1,5 +1,3 @@
-@file:JvmName("SongRequestEntityKt")
-
 package com.beldara.lm.data.local.db
 
 import com.beldara.lm.queue.SongRequest
