@@ -18,8 +18,7 @@ object PhoneNumber {
         val cleaned = raw.trim()
         // Strip everything except digits and '+'.
         val digits = buildString {
-            for (ch in cleaned) {
-                val c = ch
+            for (c in cleaned) {
                 // A '+' is kept wherever it sits. One that is not removed as a prefix fails the
                 // digit check below.
                 if (c.isDigit() || c == '+') append(c)
