@@ -16,7 +16,7 @@ internal class SampleSmsAdder(
     // Only a parse recognised as a request is queued; any other result adds nothing.
     if (parsed is SmsParser.Result.Request) {
       val req =
-        com.beldara.lm.queue.SongRequest(
+        SongRequest(
           rawText = parsed.rawText,
           phoneNumber = parsed.phoneNumber,
           requestedAt = System.currentTimeMillis(),
