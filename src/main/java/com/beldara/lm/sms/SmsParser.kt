@@ -1,32 +1,32 @@
 package com.beldara.lm.sms
 
 /**
- * Logika parsowania treści nadesłanego SMS-a na zlecenia piosenek/TTS.
+ * Parses the text of an incoming SMS into song/TTS requests.
  *
- * Czysta klasa bez zależności od Androida.
+ * A plain class with no Android dependencies.
  *
- * Wiadomość z prefiksem [Config.prefix] jest zawsze zleceniem. Pozostałe wiadomości
- * sprawdzane są najpierw przez [DonationParser] jako darowizna, a potem przez markery spamu.
+ * A message with the prefix [Config.prefix] is always a request. Other messages are checked
+ * first by [DonationParser] as a donation, then against the spam markers.
  */
 class SmsParser(private val config: Config = Config()) {
 
     data class Config(
-        /** Opcjonalny prefiks komendy piosenki (wymagany gdy [requirePrefix] = true). */
+        /** Optional song command prefix (required when [requirePrefix] = true). */
         val prefix: String = "",
         val requirePrefix: Boolean = false,
-        /** Numery z czarnej listy (np. operatora) - ignorowane. Porównanie po znormalizowanym numerze. */
+        /** Blocked numbers (such as the carrier's) are ignored. Compared by normalized number. */
         val excludedNumbers: Set<String> = emptySet(),
-        /** Markery odrzucające śmieciowe/systemowe wiadomości (bez rozróżniania wielkości liter). */
+        /** Markers that reject junk or system messages (case-insensitive). */
         val spamMarkers: List<String> = listOf("", "", "", "", ""),
     )
 
     sealed interface Result {
-        /** Zlecenie piosenki/TTS. */
+        /** A song/TTS request. */
         data class Request(val rawText: String, val phoneNumber: String?) : Result
 
-        /** Darowizna: kwota i nadawca wpłaty jeśli dostępny. */
+        /** A donation: the amount, and the payer's name if found. */
         data class Donation(val amount: Long, val senderName: String?, val phoneNumber: String?) : Result
-        /** Wiadomość świadomie odrzucona z podanego powodu. */
+        /** A message deliberately rejected, for the given reason. */
         data class Ignored(val reason: Reason) : Result
 
         enum class Reason { EMPTY, PREFIX_REQUIRED, SPAM, EXCLUDED_NUMBER }

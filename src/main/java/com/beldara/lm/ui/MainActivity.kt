@@ -51,7 +51,7 @@ fun AppRoot(app: App) {
         when (app.authRepository.verifyStoredSession()) {
             true -> screen.value = Screen.HOME
             false -> screen.value = Screen.LOGIN
-            // 无法确认会话状态时仍进入主页
+            // When the session cannot be confirmed, still go to the home screen.
             null -> screen.value = Screen.HOME
         }
     }
